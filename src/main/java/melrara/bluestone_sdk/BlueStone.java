@@ -17,6 +17,7 @@ class BlueStone {
     String beacon;
     int counter;
     int ingoreCounter;
+    byte[] scanRecord;
     List<TimedRssi> rssiList = new ArrayList<TimedRssi>();
 
     /**

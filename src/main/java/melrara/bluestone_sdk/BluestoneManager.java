@@ -177,6 +177,7 @@ public class BluestoneManager extends BroadcastReceiver {
         // Byte 17 is a signed byte and is read both as the counter here and as the firmware field
         // below.
         blueStone.counter = scanRecord[17];
+        blueStone.scanRecord = scanRecord;
         List<TimedRssi> timedRssis = blueStone.rssiList;
         timedRssis.add(new TimedRssi(bindTargetId, rssi, System.currentTimeMillis()));
 
@@ -192,9 +193,11 @@ public class BluestoneManager extends BroadcastReceiver {
                 blueStone = stone;
             }
         }
-        // From here rssi is the strongest average. bindTargetId and the firmware, battery and
-        // uptime fields still come from the record just parsed.
+        // From here rssi is the strongest average, and bindTargetId and the firmware, battery and
+        // uptime fields come from the selected beacon's last record.
         rssi = maxRSSI;
+        bindTargetId = blueStone.beacon;
+        scanRecord = blueStone.scanRecord;
 
         Log.e(TAG, "TEST: " + rssi);
 
@@ -282,10 +285,11 @@ public class BluestoneManager extends BroadcastReceiver {
      * If you don't, the scan keeps running until the scan timeout elapses.
      */
     public void stopScan() {
+        mHandler.removeCallbacksAndMessages(null);
         mBlueStoneListener.onScanStop();
         if (Build.VERSION.SDK_INT < 21)
             mBluetoothAdapter.stopLeScan(mLeScanCallback);
-        else
+        else if (mLEScanner != null)
             mLEScanner.stopScan(mScanCallback);
     }//stopScan
 
@@ -305,8 +309,7 @@ public class BluestoneManager extends BroadcastReceiver {
         }
 
         if (Build.VERSION.SDK_INT >= 21) {
-            // mLEScanner is only assigned here, so stopScan on API 21+ needs an enabled-adapter
-            // startScan to have run first.
+            // mLEScanner is only assigned here; until then stopScan on API 21+ has no scan to stop.
             mLEScanner = mBluetoothAdapter.getBluetoothLeScanner();
             settings = new ScanSettings.Builder()
                     .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
@@ -317,9 +320,9 @@ public class BluestoneManager extends BroadcastReceiver {
         }
 
         // Stops scanning after SCAN_PERIOD.
+        // A new scan, like stopScan, first cancels the timeout of the earlier one.
+        mHandler.removeCallbacksAndMessages(null);
         mHandler.postDelayed(new Runnable() {
-            // Every startScan call posts its own timeout, and each one fires independently after
-            // SCAN_PERIOD.
             @Override
             public void run() {
                 mBlueStoneListener.onScanStop();

@@ -172,10 +172,21 @@ public class BluestoneManagerTest {
     }
 
     @Test
-    public void stopScanEndsTheScan() {
-        scanning().stopScan();
+    public void stopScanEndsTheScanAndItsTimeout() {
+        BluestoneManager manager = scanning();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1000));
+        manager.stopScan();
         assertEquals(List.of("stop"), calls);
         assertTrue(scans().isEmpty());
+        manager.startScan();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(599999));
+        assertEquals(1, scans().size());
+
+        shadowOf(adapter).setEnabled(false);
+        BluestoneManager neverScanned = new BluestoneManager(activity);
+        neverScanned.setListener(listener);
+        neverScanned.stopScan();
+        assertEquals(List.of("stop", "start", "stop"), calls);
     }
 
     @Test
@@ -188,11 +199,12 @@ public class BluestoneManagerTest {
 
         Beacons.advertise(advert(B, 2, 50, 0, 1), -70);
         Beacons.advertise(advert(B, 2, 50, 0, 1), -80);
+        Beacons.advertise(advert("c00000000000", 9, 9, 9, 9), -90);
         Beacons.advertise(advert(A, -3, 87, 1, 7), -40);
         Beacons.advertise(advert(A, -3, 87, 1, 7), -40);
         Beacons.advertise(advert(B, 2, 50, 0, 1), -70);
         assertEquals(List.of(B + "|out|-70|50 |2 |0 |1 ", B + "|out|-75|50 |2 |0 |1 ",
-                A + "|in|-40|87 |-3 |1 |7 "), calls);
+                B + "|out|-75|50 |2 |0 |1 ", A + "|in|-40|87 |-3 |1 |7 "), calls);
     }
 
     @Test
