@@ -16,7 +16,7 @@ class BlueStone {
 
     String beacon;
     int counter;
-    int ingoreCounter;
+    int ignoreCounter;
     byte[] scanRecord;
     List<TimedRssi> rssiList = new ArrayList<TimedRssi>();
 

@@ -201,7 +201,7 @@ public class BluestoneManager extends BroadcastReceiver {
 
         Log.e(TAG, "TEST: " + rssi);
 
-        if (blueStone.ingoreCounter == blueStone.counter) {
+        if (blueStone.ignoreCounter == blueStone.counter) {
         }
 
         // Throttles repeat reports for the selected beacon to one per 3000 ms. A different beacon
@@ -225,10 +225,10 @@ public class BluestoneManager extends BroadcastReceiver {
         // Records the counters of the beacon being replaced and of the new one at the moment of
         // the switch.
         if (currentBlueStone != null)
-            currentBlueStone.ingoreCounter = currentBlueStone.counter;
+            currentBlueStone.ignoreCounter = currentBlueStone.counter;
 
         currentBlueStone = blueStone;
-        blueStone.ingoreCounter = blueStone.counter;
+        blueStone.ignoreCounter = blueStone.counter;
         lastProductUpdate = System.currentTimeMillis();
 
         updateBlueStone(bindTargetId, batt, firmware, days, hours);
