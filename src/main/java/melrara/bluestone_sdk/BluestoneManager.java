@@ -111,9 +111,9 @@ public class BluestoneManager extends BroadcastReceiver {
     }
 
     private void initScanCallback() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mScanCallback = new ScanCallback() {
-                @TargetApi(21)
+                @TargetApi(Build.VERSION_CODES.LOLLIPOP)
                 @Override
                 public void onScanResult(int callbackType, ScanResult result) {
                     parseScanRecord(result.getScanRecord().getBytes(), result.getRssi(), result.getDevice());
@@ -158,10 +158,10 @@ public class BluestoneManager extends BroadcastReceiver {
             return;
 
         // On the legacy API, every matching record stops and restarts the scan.
-        if (Build.VERSION.SDK_INT < 21)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             mBluetoothAdapter.stopLeScan(mLeScanCallback);
 
-        if (Build.VERSION.SDK_INT < 21)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             mBluetoothAdapter.startLeScan(mLeScanCallback);
 
         // Bytes 11..16 become the beacon key, 12 lowercase hex characters. The same bytes always
@@ -287,7 +287,7 @@ public class BluestoneManager extends BroadcastReceiver {
     public void stopScan() {
         mHandler.removeCallbacksAndMessages(null);
         mBlueStoneListener.onScanStop();
-        if (Build.VERSION.SDK_INT < 21)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             mBluetoothAdapter.stopLeScan(mLeScanCallback);
         else if (mLEScanner != null)
             mLEScanner.stopScan(mScanCallback);
@@ -308,7 +308,7 @@ public class BluestoneManager extends BroadcastReceiver {
             return;
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // mLEScanner is only assigned here; until then stopScan on API 21+ has no scan to stop.
             mLEScanner = mBluetoothAdapter.getBluetoothLeScanner();
             settings = new ScanSettings.Builder()
@@ -326,7 +326,7 @@ public class BluestoneManager extends BroadcastReceiver {
             @Override
             public void run() {
                 mBlueStoneListener.onScanStop();
-                if (Build.VERSION.SDK_INT < 21)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
                     mBluetoothAdapter.stopLeScan(mLeScanCallback);
                 else
                     mLEScanner.stopScan(mScanCallback);
@@ -335,7 +335,7 @@ public class BluestoneManager extends BroadcastReceiver {
 
         mBlueStoneListener.onScanStart();
 
-        if (Build.VERSION.SDK_INT < 21)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             mBluetoothAdapter.startLeScan(mLeScanCallback);
         else
             mLEScanner.startScan(filters, settings, mScanCallback);
