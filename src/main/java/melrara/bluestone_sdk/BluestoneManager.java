@@ -178,8 +178,7 @@ public class BluestoneManager extends BroadcastReceiver {
         // below.
         blueStone.counter = scanRecord[17];
         blueStone.scanRecord = scanRecord;
-        List<TimedRssi> timedRssis = blueStone.rssiList;
-        timedRssis.add(new TimedRssi(bindTargetId, rssi, System.currentTimeMillis()));
+        blueStone.rssiList.add(new TimedRssi(bindTargetId, rssi, System.currentTimeMillis()));
 
         //Get strongest RSSI
         int maxRSSI = -160;
